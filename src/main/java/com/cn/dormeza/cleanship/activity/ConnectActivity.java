@@ -107,7 +107,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
-        popupWindow.showAtLocation(findViewById(R.id.rootView), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.rootView), Gravity.CENTER, 0, 0);
 
         // Only bonded devices are listed, with no discovery. An empty set leaves the popup empty.
         Set<BluetoothDevice> set = service.getBluetoothAdapter().getBondedDevices();
