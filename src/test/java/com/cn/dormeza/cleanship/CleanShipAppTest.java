@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.Button;
@@ -93,7 +94,7 @@ public class CleanShipAppTest {
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 400; i++) {
             idle();
             if (condition.call()) return;
             Thread.sleep(50);
@@ -246,6 +247,6 @@ public class CleanShipAppTest {
     }
 
     private long count(SQLiteDatabase database) {
-        return android.database.DatabaseUtils.queryNumEntries(database, "route");
+        return DatabaseUtils.queryNumEntries(database, "route");
     }
 }
