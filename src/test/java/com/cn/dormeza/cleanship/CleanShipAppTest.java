@@ -24,6 +24,7 @@ import com.cn.dormeza.cleanship.activity.ConnectActivity;
 import com.cn.dormeza.cleanship.activity.MainActivity;
 import com.cn.dormeza.cleanship.component.MyDatabaseHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,13 @@ public class CleanShipAppTest {
         boat = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(boat).setName("Boat");
         socket = boat.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // Ends this test's online loop, so that it broadcasts nothing into the next test.
+        app.setMainActivity(null);
+        Thread.sleep(1200);
     }
 
     private MainActivity start() {
@@ -186,6 +194,17 @@ public class CleanShipAppTest {
         long since = System.currentTimeMillis();
         waitFor(() -> text(main, R.id.tvStatus).equals("Boat offline"));
         assertTrue(System.currentTimeMillis() - since > 9000);
+    }
+
+    @Test
+    public void offlineShowsWhenTheConnectScreenOpensFirst() throws Exception {
+        // As after the process was killed: Android brings back the Connect screen alone.
+        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        shadowOf(deviceList(connect, boat)).performItemClick(0);
+        waitFor(connect::isFinishing);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(connect).getNextStartedActivity()).setup().get();
+        boatSends("$ACK#");
+        waitFor(() -> text(main, R.id.tvStatus).equals("Boat offline"));
     }
 
     @Test

@@ -62,6 +62,16 @@ public class BluetoothService extends Service {
         onlineService = Executors.newSingleThreadExecutor();
     }
 
+    @Override
+    public void onDestroy() {
+        // The receive loop ends once the socket is closed, the online loop once the main screen
+        // goes; the executors then let their threads end.
+        close();
+        mExecutorService.shutdown();
+        onlineService.shutdown();
+        super.onDestroy();
+    }
+
     public BluetoothAdapter getBluetoothAdapter() {
         return mBluetoothAdapter;
     }
@@ -93,6 +103,8 @@ public class BluetoothService extends Service {
                     // read these fields.
                     mInStream = socket.getInputStream();
                     mOutStream = socket.getOutputStream();
+                    // A new link has had no line yet, whatever an earlier link received.
+                    lastOnlineTime = 0;
                     mExecutorService.submit(new SocketReceiveThread());
                     onlineService.submit(new OnlineThread());
                 } catch (IOException e) {
@@ -166,11 +178,14 @@ public class BluetoothService extends Service {
     private class OnlineThread implements Runnable {
         @Override
         public void run() {
+            // The link may start before the main screen opens, so the loop waits for it.
+            boolean mainSeen = false;
             while (true) {
 
-                // The loop ends as soon as the application holds no main activity. This check
-                // comes before the offline check.
-                if (((CleanShipApplication) getApplication()).getMainActivity() == null) break;
+                // The loop ends as soon as the application, after it held a main activity, holds
+                // none. This check comes before the offline check.
+                if (((CleanShipApplication) getApplication()).getMainActivity() != null) mainSeen = true;
+                else if (mainSeen) break;
 
 
                 long thisTime = System.currentTimeMillis();
