@@ -156,8 +156,8 @@ public class BluetoothService extends Service {
         byte[] data = new byte[b.length + 3];
         System.arraycopy(b, 0, data, 0, b.length);
         data[b.length] = check;
-        data[b.length + 1] = (byte) 0x0D;
-        data[b.length + 2] = (byte) 0x0A;
+        data[b.length + 1] = 0x0D;
+        data[b.length + 2] = 0x0A;
 
         Log.d(TAG, "write: " + Arrays.toString(data));
         try {
