@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-/** The jobs of ../shared/PLAN.md, run as a user runs them; the boat is the Bluetooth shadows' socket. */
+/** What the app does, run as a user runs it; the boat is the Bluetooth shadows' socket. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanShipAppTest {
 
